@@ -55,7 +55,7 @@ public class InstallerTest {
 		String want = "-a;b\nc\n" + appDir.getCanonicalPath(), got = "";
 		for (int i = 0; i < 300 && !got.equals(want); i++) {
 			Thread.sleep(100);
-			got = ran.exists() ? new String(Files.readAllBytes(ran.toPath()), "UTF-8") : "";
+			got = ran.exists() ? read(ran) : "";
 		}
 		assertEquals(want, got);
 		assertTrue(log().contains("successfully exit"));
@@ -71,7 +71,7 @@ public class InstallerTest {
 		File oldJar = tmp.newFile("old.jar");
 		Files.write(oldJar.toPath(), "old".getBytes("UTF-8"));
 		assertEquals(1, run(oldJar + ";" + new File(tmp.getRoot(), "missing.jar")));
-		assertEquals("old", new String(Files.readAllBytes(oldJar.toPath()), "UTF-8"));
+		assertEquals("old", read(oldJar));
 	}
 
 	/** Runs Installer in a child JVM whose first class-path entry lies in tmp, so log.txt goes there. */
@@ -84,6 +84,10 @@ public class InstallerTest {
 	}
 
 	private String log() throws Exception {
-		return new String(Files.readAllBytes(new File(tmp.getRoot(), "log.txt").toPath()), "UTF-8");
+		return read(new File(tmp.getRoot(), "log.txt"));
+	}
+
+	private static String read(File f) throws Exception {
+		return new String(Files.readAllBytes(f.toPath()), "UTF-8");
 	}
 }
