@@ -7,7 +7,11 @@ import java.io.FileOutputStream;
 import java.io.PrintStream;
 import java.nio.channels.FileChannel;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
+import java.util.List;
+import java.util.StringTokenizer;
 
 /**
  * 程序更新安装器。
@@ -100,16 +104,15 @@ public class Installer {
 		if (destDir != null) {
 			destDir.mkdirs();
 		}
-		FileInputStream fis = new FileInputStream(src);
-		// Opening the output stream truncates the old jar before the copy starts.
-		FileOutputStream fos = new FileOutputStream(dest);
-		FileChannel inputChannel = fis.getChannel();
-		FileChannel outputChannel = fos.getChannel();
-		// Copies from position 0 for the source length, so the new jar fully replaces the old
-		// content.
-		outputChannel.transferFrom(inputChannel, 0, src.length());
-		fis.close();
-		fos.close();
+		try (FileInputStream fis = new FileInputStream(src);
+				// Opening the output stream truncates the old jar before the copy starts.
+				FileOutputStream fos = new FileOutputStream(dest)) {
+			FileChannel inputChannel = fis.getChannel();
+			FileChannel outputChannel = fos.getChannel();
+			// Copies from position 0 for the source length, so the new jar fully replaces the old
+			// content.
+			outputChannel.transferFrom(inputChannel, 0, src.length());
+		}
 	}
 
 	/**
@@ -121,7 +124,7 @@ public class Installer {
 		String appJarPath = appJar.getAbsolutePath();// 新jar的绝对路径
 		File userDir = appJar.getParentFile();
 		if (appJarPath.contains(" ")) {
-			// 如果jar带有空格，加上双引号
+			// 如果jar带有空格，日志里加上双引号
 			appJarPath = "\"" + appJarPath + "\"";
 		}
 
@@ -131,9 +134,15 @@ public class Installer {
 		}
 
 		out.println("run: " + cmd);
-		// A null environment inherits this process's environment, and the working directory is the
-		// jar's folder. The child is not waited for.
-		Runtime.getRuntime().exec(cmd, null, userDir);
+		// The jar path is one argument; the launch args are split on whitespace. A null environment
+		// inherits this process's environment, and the working directory is the jar's folder. The
+		// child is not waited for.
+		List<String> cmdArray = new ArrayList<>(Arrays.asList("java", "-jar", appJar.getAbsolutePath()));
+		StringTokenizer st = new StringTokenizer(args);
+		while (st.hasMoreTokens()) {
+			cmdArray.add(st.nextToken());
+		}
+		Runtime.getRuntime().exec(cmdArray.toArray(new String[0]), null, userDir);
 	}
 
 	/*+++++++++++++++++++以下为日志+++++++++++++++++++++++++*/

@@ -46,7 +46,7 @@ public class InstallerTest {
 			jar.putNextEntry(new JarEntry(name));
 			jar.write(Files.readAllBytes(new File("target/test-classes", name).toPath()));
 		}
-		File appDir = new File(tmp.getRoot(), "app");
+		File appDir = new File(tmp.getRoot(), "my app");
 		File oldJar = new File(appDir, "old.jar");
 
 		assertEquals(0, run(oldJar + ";" + newJar + ";-a;b", "c"));
