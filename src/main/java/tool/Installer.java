@@ -70,11 +70,11 @@ public class Installer {
 		String extraArgs = parts.length == 2 ? "" : parts[2];
 
 		out.println("copying " + f_new + " to " + f_old);
-		COPY(f_new, f_old);
+		copy(f_new, f_old);
 
 		out.println("launching java app " + f_old);
 		out.println("args = " + extraArgs);
-		LAUNCH_JAR(f_old, extraArgs);
+		launchJar(f_old, extraArgs);
 	}
 
 	/**
@@ -99,7 +99,7 @@ public class Installer {
 	 * <p>
 	 * 通过FileChannel把源文件的内容传送到目标文件，必要时先创建目标目录。
 	 */
-	private static void COPY(File src, File dest) throws Exception {
+	private static void copy(File src, File dest) throws Exception {
 		File destDir = dest.getParentFile();
 		if (destDir != null) {
 			destDir.mkdirs();
@@ -120,7 +120,7 @@ public class Installer {
 	 * <p>
 	 * 通过Runtime.exec在jar所在目录下启动一个新的进程，执行"java -jar"命令。
 	 */
-	private static void LAUNCH_JAR(File appJar, String args) throws Exception {
+	private static void launchJar(File appJar, String args) throws Exception {
 		String appJarPath = appJar.getAbsolutePath();// 新jar的绝对路径
 		File userDir = appJar.getParentFile();
 		if (appJarPath.contains(" ")) {
